@@ -55,7 +55,7 @@ class CATCommunicator extends Thread implements CATICommunicator
   private int first_bs = 1;
 
   
-  private static int first_is_declared = 1;
+  private int first_is_declared = 1;
   private CATBBFindAppRcv _rcv = null;
 
   
@@ -71,8 +71,7 @@ class CATCommunicator extends Thread implements CATICommunicator
   {
     super();
     
-    // This flag is static and shared by every instance, but _rcv is per instance. Each new
-    // communicator makes the next isDeclared call redo the setup.
+    // The first isDeclared call of this communicator declares it and sets up _rcv.
     first_is_declared = 1;
     
 
@@ -576,7 +575,18 @@ class CATCommunicator extends Thread implements CATICommunicator
   public void disconnect() 
      throws CATBackboneException
   {
-    
+    // interrupting the reader closes its channel: run() ends with ClosedByInterruptException
+    interrupt();
+    try
+    {
+      _SockToBus.close();
+      if (_SockAnswr != null) _SockAnswr.close();
+      if (_Srv != null) _Srv.close();
+    }
+    catch (IOException e)
+    {
+      throw new CATBackboneException("Internal IO error", CATBackboneException.S_InternalError, e);
+    }
   }
 
   private String findFullName(String Name) throws CATBackboneException
@@ -715,7 +725,7 @@ class CATCommunicator extends Thread implements CATICommunicator
               if (MainThread != null)
               {
                 MainThread.Jump(tmp, Rcv);
-                return;
+                continue;
               }
               else
                 if (CATBackboneEnv.debugLevel >= 0)
@@ -776,8 +786,8 @@ class CATCommunicator extends Thread implements CATICommunicator
     	    System.out.println("IOException :"+ e);
     	    System.out.println("_waiterThreadRunning set to 0");
     	  }
-    	  _waiterThreadRunning = 0;
       }
+      _waiterThreadRunning = 0;
     }
     catch (CATBackboneException e)
     {
