@@ -30,7 +30,7 @@ class CATCommunicator extends Thread implements CATICommunicator
    */
   ServerSocket   _Srv;
   /**
-   * 0 means no accept has been tried yet; getRequestAnswer sets it to -1.
+   * 0 means no answer connection has been accepted yet; getRequestAnswer sets it to -1 once it has.
    */
   int            _Accepted;
   /** @stereotype attribute */
@@ -120,6 +120,7 @@ class CATCommunicator extends Thread implements CATICommunicator
     catch (java.io.IOException Excp)
     {
       if (CATBackboneEnv.debugLevel >= 5) System.out.println("IOError in flush");
+      throw Excp;
     }
   }
   
@@ -395,9 +396,8 @@ class CATCommunicator extends Thread implements CATICommunicator
       {
     	  if ( _Accepted == 0 && _Srv != null)
     	  {
-    		  // The accept is marked as done before it is tried, so it is never repeated, even if
-    		  // it fails. Every later call reads its answer from the same _SockAnswr.
-    		  _Accepted = -1;
+    		  // The accept is marked as done once it has succeeded; a failed accept is tried again by
+    		  // the next call. Every later call reads its answer from the same _SockAnswr.
     		  // bs and bs_accept are static, but first_bs is per instance. Each instance repeats
     		  // the lookup once and overwrites the shared values.
     		  if (first_bs == 1)
@@ -440,10 +440,12 @@ class CATCommunicator extends Thread implements CATICommunicator
     					  e.printStackTrace();
     					  System.out.println("cannot invoke BrowserServices.accept");
     				  }
+    				  throw new CATBackboneException("Internal IO error", CATBackboneException.S_InternalError, e);
     			  }
     		  }
     		  else
     			  _SockAnswr = _Srv.accept();
+    		  _Accepted = -1;
       	  }
     	  usebbIS = new CATBackboneInputStream(_SockAnswr.getInputStream());
           
@@ -465,8 +467,6 @@ class CATCommunicator extends Thread implements CATICommunicator
     // the overall size comes first and limits what the stream may read
     try 
     { 
-      // If reading the size fails, SizeToRead stays 0. Reading goes on without a limit, and an
-      // unknown class is then not skipped.
       SizeToRead = useInp.readInt();
       // The limit includes the 4 bytes of the length field just read. For example, a size of 100
       // gives a limit of 104.
@@ -476,6 +476,7 @@ class CATCommunicator extends Thread implements CATICommunicator
     { 
     	if (CATBackboneEnv.debugLevel >= 0)
     		System.out.println("IOException " + e);
+    	throw new CATBackboneException("Internal IO error", CATBackboneException.S_InternalError, e);
     }
 
     CATBackboneHeader head = new CATBackboneHeader(useInp);
@@ -638,6 +639,11 @@ class CATCommunicator extends Thread implements CATICommunicator
       // The length is read through a channel so that interrupting this thread closes it with
       // ClosedByInterruptException. That exception ends the loop.
       readcheck = _InputChannel.read(CheckBuff);
+      // The length may come in pieces; the end of the stream ends the loop like a closed socket.
+      while (readcheck >= 0 && CheckBuff.hasRemaining())
+        readcheck = _InputChannel.read(CheckBuff);
+      if (readcheck < 0)
+        throw new java.io.EOFException();
       // ByteBuffer is big-endian by default, the same byte order DataInputStream.readInt uses in
       // getRequestAnswer.
       int cb = CheckBuff.getInt(0);
@@ -660,6 +666,9 @@ class CATCommunicator extends Thread implements CATICommunicator
         {
           System.out.println("Exception " + e);
         }
+        // unknown message class: skip the rest of the message
+        _Input.skipBytes(_bbIS.GetUnreadDataLength());
+        continue;
       }
       CATBBMessage tmp = Head.createMessage();
       if (CATBackboneEnv.debugLevel >= 5)
@@ -672,6 +681,20 @@ class CATCommunicator extends Thread implements CATICommunicator
       {
         System.out.println("Data unstreamed");
       }
+      // Unread bytes are skipped before dispatch, whether or not a receiver is found.
+      int lRead = _bbIS.GetReadSize();
+      
+      int lLeft = _bbIS.GetUnreadDataLength(); 
+      if ( lLeft != 0 )
+      {
+        if (CATBackboneEnv.debugLevel >= 0)
+        {
+          System.out.println("WARNING "+lLeft+" bytes left in socket after unstream");
+        }  
+        _Input.skipBytes(lLeft);
+      } 
+
+      _bbIS.ResetReadLimit();
 
       tmp.setToAnswerInfo(this,Head);
       // Fullbs is the short class name from the header, taken before resolution. It tells service
@@ -749,20 +772,6 @@ class CATCommunicator extends Thread implements CATICommunicator
           // Reception runs on this reader thread unless it asked for the main thread. No further
           // message is read until it returns.
           Rcv.Reception(tmp);
-
-          int lRead = _bbIS.GetReadSize();
-          
-          int lLeft = _bbIS.GetUnreadDataLength(); 
-          if ( lLeft != 0 )
-          {
-            if (CATBackboneEnv.debugLevel >= 0)
-            {
-              System.out.println("WARNING "+lLeft+" bytes left in socket after unstream");
-            }  
-            _Input.skipBytes(lLeft);
-          } 
-
-          _bbIS.ResetReadLimit();
         }
       }
     }

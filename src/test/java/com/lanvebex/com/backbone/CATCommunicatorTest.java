@@ -7,9 +7,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import backbone.BackboneStandIn;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -179,6 +181,32 @@ public class CATCommunicatorTest
     a.sendRequest("B", ping(3, new Partial()));
     assertEquals(2, next(got));
     assertEquals(3, next(got));
+    CATICommunicator c = declared("C");
+    c.sendRequest("B", ping(4, new Partial())); // no receiver for C, bytes left unread
+    c.sendRequest("B", new CATBBFindAppMessage()); // a class B never declared
+    c.isDeclared("B", T); // answered after the backbone has routed them all
+    a.sendRequest("B", ping(6, new Partial()));
+    assertEquals(6, next(got));
+  }
+
+  @Test
+  public void lengthFieldInPiecesIsReadWhole() throws Exception
+  {
+    try (ServerSocket fake = new ServerSocket(0))
+    {
+      CATICommunicator c = CATBBServices.GetCommunicator("localhost", fake.getLocalPort());
+      BlockingQueue<Object> got = listen(c, "A", PING);
+      c.declare("B");
+      ByteArrayOutputStream frame = new ByteArrayOutputStream();
+      ping(7, new Ping()).send("B", new DataOutputStream(frame));
+      byte bytes[] = frame.toByteArray();
+      bytes[16 + CATBackboneHeader.NameSize] = 'A'; // the source, which the backbone fills in
+      OutputStream out = fake.accept().getOutputStream();
+      out.write(bytes, 0, 2);
+      Thread.sleep(200);
+      out.write(bytes, 2, bytes.length - 2);
+      assertEquals(7, next(got));
+    }
   }
 
   @Test
