@@ -11,7 +11,6 @@ import java.io.InputStream;
 public class CATBackboneInputStream extends FilterInputStream
 {
   private long _Count = 0;
-  private long _Start = 0;
   private long _End = -1;
 
   public CATBackboneInputStream(InputStream in)
@@ -48,20 +47,13 @@ public class CATBackboneInputStream extends FilterInputStream
    */
   public void SetReadLimit(int Limit)
   {
-    _Start = _Count - 4;
-    _End = _Start + Limit;
+    _End = _Count - 4 + Limit;
   }
 
   /** Ends the current message. */
   public void ResetReadLimit()
   {
     _End = -1;
-  }
-
-  /** The bytes of the current message read so far, its length field included. */
-  public int GetReadSize()
-  {
-    return (int) (_Count - _Start);
   }
 
   /** The bytes of the current message not read yet. */

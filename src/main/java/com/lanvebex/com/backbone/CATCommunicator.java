@@ -94,10 +94,8 @@ class CATCommunicator extends Thread implements CATICommunicator
     {      
       // CATBBServiceMsg is registered first, so findFullName can resolve service messages that
       // arrive before any user class is declared.
-      CATBBServiceMsg myn = new CATBBServiceMsg();
-
       // Service messages must be known to be dispatched.
-      declareEventManaged( myn.getClass().getName() );
+      declareEventManaged( CATBBServiceMsg.class.getName() );
     }
     catch (Exception e) { }
    
@@ -410,11 +408,9 @@ class CATCommunicator extends Thread implements CATICommunicator
     				  // ServerSocket.accept is used.
     				  Class c = Class.forName("com.lanvebex.catweb.tools.browser.BrowserServices");
     				  // getter
-    				  bs = c.getMethod("get", (Class[])null).invoke(null, (Object[])null);
+    				  bs = c.getMethod("get").invoke(null);
     				  // handler
-    				  Class[] class1 = new Class[1];
-    				  class1[0] = Class.forName("java.net.ServerSocket");
-    				  bs_accept = c.getMethod("accept", class1);
+    				  bs_accept = c.getMethod("accept", ServerSocket.class);
     			  }
     			  catch(Exception e)
     			  {
@@ -429,9 +425,7 @@ class CATCommunicator extends Thread implements CATICommunicator
     		  {
     			  try 
     			  {
-    				  Object[] obj = new Object[1];
-    				  obj[0] = _Srv;
-    				  _SockAnswr = (Socket)bs_accept.invoke(bs, obj);
+    				  _SockAnswr = (Socket)bs_accept.invoke(bs, _Srv);
     			  }
     			  catch(Exception e)
     			  {
@@ -512,8 +506,6 @@ class CATCommunicator extends Thread implements CATICommunicator
     try
     {
       ((CATIBBStream)ansr).unstreamData(useInp);
-      int lRead = usebbIS.GetReadSize();
-      
       int lLeft = usebbIS.GetUnreadDataLength(); 
       // Unread bytes inside the limit are skipped so the next read starts at the next message's
       // length field.
@@ -537,9 +529,8 @@ class CATCommunicator extends Thread implements CATICommunicator
     // a service message as answer means nobody answered
     if (ansr != null)
     {
-      CATBBServiceMsg tst = new CATBBServiceMsg();
       // Only the exact class matches; a subclass of CATBBServiceMsg is returned as an answer.
-      if (ansr.getClass() == tst.getClass())
+      if (ansr.getClass() == CATBBServiceMsg.class)
       {
         throw new CATBackboneException ("Error : nobody to answer", 
         CATBackboneException.S_InternalError,
@@ -559,10 +550,7 @@ class CATCommunicator extends Thread implements CATICommunicator
   public int waitForPort() throws IOException 
   {
 
-    int SizeToRead = 0;
-    int Port = 0;
-
-    SizeToRead = _Input.readInt();
+    int SizeToRead = _Input.readInt();
     // The port is an unsigned 16-bit value, 0 to 65535. The preceding length is only logged.
     int port = _Input.readUnsignedShort();
 
@@ -592,15 +580,13 @@ class CATCommunicator extends Thread implements CATICommunicator
 
   private String findFullName(String Name) throws CATBackboneException
   {
-    String Found;
     for (int i= 0; i < _FullNamesNum;i++)
     {
       // This is a suffix match, and the first registered name ending with Name wins. Registration
       // order therefore decides between names with a common ending.
       if ( _FullNames[i].endsWith(Name) )
       {
-        Found = _FullNames[i];
-        return Found;
+        return _FullNames[i];
       }
     }
     throw new CATBackboneException("Name not found", 
@@ -646,9 +632,7 @@ class CATCommunicator extends Thread implements CATICommunicator
         throw new java.io.EOFException();
       // ByteBuffer is big-endian by default, the same byte order DataInputStream.readInt uses in
       // getRequestAnswer.
-      int cb = CheckBuff.getInt(0);
-      
-      SizeToRead = cb;
+      SizeToRead = CheckBuff.getInt(0);
 	  
       // Same framing as getRequestAnswer: the limit covers the length field plus SizeToRead bytes.
       _bbIS.SetReadLimit(SizeToRead + 4);
@@ -682,8 +666,6 @@ class CATCommunicator extends Thread implements CATICommunicator
         System.out.println("Data unstreamed");
       }
       // Unread bytes are skipped before dispatch, whether or not a receiver is found.
-      int lRead = _bbIS.GetReadSize();
-      
       int lLeft = _bbIS.GetUnreadDataLength(); 
       if ( lLeft != 0 )
       {
@@ -739,12 +721,12 @@ class CATCommunicator extends Thread implements CATICommunicator
           {
             CATISpecifyCallingSpecs CallRcv = ( CATISpecifyCallingSpecs )Rcv;
 
-            if ( CallRcv != null && CallRcv.CallOnlyInMainThread() == true )
+            if ( CallRcv.CallOnlyInMainThread() )
             {
               if (CATBackboneEnv.debugLevel >= 5)
                 System.out.println("CallOnlyInMainThread required ");
 
-              CATIMainThreadJumper MainThread = (CATIMainThreadJumper) CATBBServices.GetJumper();
+              CATIMainThreadJumper MainThread = CATBBServices.GetJumper();
               if (MainThread != null)
               {
                 MainThread.Jump(tmp, Rcv);
@@ -842,10 +824,9 @@ class CATCommunicator extends Thread implements CATICommunicator
   {
     if (first_is_declared == 1)
     {
-     	long tt = System.currentTimeMillis();
 	    // This builds a unique-looking name from the current time in hex. For example, 255 ms
 	    // gives "Appff".
-	    String hbb = "App"+Long.toHexString(tt);
+	    String hbb = "App"+Long.toHexString(System.currentTimeMillis());
     	this.declare(hbb);
     	// register events CATBBNoAnswer & CATBB_IsDeclared
     	// associate handle and event to receiver
