@@ -50,9 +50,9 @@ class CATCommunicator extends Thread implements CATICommunicator
   String    _FullNames[];
   int       _FullNamesNum;
 
-  private static Method bs_accept = null;
-  private static Object bs = null;
-  private int first_bs = 1;
+  private static Method browser_services_accept = null;
+  private static Object browser_services = null;
+  private int first_browser_services = 1;
 
   
   private int first_is_declared = 1;
@@ -396,21 +396,21 @@ class CATCommunicator extends Thread implements CATICommunicator
     	  {
     		  // The accept is marked as done once it has succeeded; a failed accept is tried again by
     		  // the next call. Every later call reads its answer from the same _SockAnswr.
-    		  // bs and bs_accept are static, but first_bs is per instance. Each instance repeats
-    		  // the lookup once and overwrites the shared values.
-    		  if (first_bs == 1)
+    		  // browser_services and browser_services_accept are static, but first_browser_services
+    		  // is per instance. Each instance repeats the lookup once and overwrites the shared values.
+    		  if (first_browser_services == 1)
     		  {
-    			  first_bs = 0;
+    			  first_browser_services = 0;
     			  try 
     			  {
     				  // BrowserServices is looked up by name, so there is no compile-time
-    				  // dependency on it. If the lookup fails, bs_accept stays null and plain
-    				  // ServerSocket.accept is used.
+    				  // dependency on it. If the lookup fails, browser_services_accept stays null and
+    				  // plain ServerSocket.accept is used.
     				  Class c = Class.forName("com.lanvebex.catweb.tools.browser.BrowserServices");
     				  // getter
-    				  bs = c.getMethod("get").invoke(null);
+    				  browser_services = c.getMethod("get").invoke(null);
     				  // handler
-    				  bs_accept = c.getMethod("accept", ServerSocket.class);
+    				  browser_services_accept = c.getMethod("accept", ServerSocket.class);
     			  }
     			  catch(Exception e)
     			  {
@@ -421,11 +421,11 @@ class CATCommunicator extends Thread implements CATICommunicator
     				  }
     			  }
     		  }      
-    		  if ( bs_accept != null)
+    		  if ( browser_services_accept != null)
     		  {
     			  try 
     			  {
-    				  _SockAnswr = (Socket)bs_accept.invoke(bs, _Srv);
+    				  _SockAnswr = (Socket)browser_services_accept.invoke(browser_services, _Srv);
     			  }
     			  catch(Exception e)
     			  {
@@ -474,10 +474,10 @@ class CATCommunicator extends Thread implements CATICommunicator
     }
 
     CATBackboneHeader head = new CATBackboneHeader(useInp);
-    String tmpbs= null;
+    String fullName= null;
     try
     {
-    	tmpbs = findFullName(head.getMessageClass());
+    	fullName = findFullName(head.getMessageClass());
     }
     catch (CATBackboneException e )
     {
@@ -500,8 +500,8 @@ class CATCommunicator extends Thread implements CATICommunicator
     		}
     	}
     }	
-    // For an unknown class, tmpbs is still null here, after its body was skipped.
-    head.setFullMessageClass(tmpbs);
+    // For an unknown class, fullName is still null here, after its body was skipped.
+    head.setFullMessageClass(fullName);
     ansr = head.createMessage();
     try
     {
@@ -638,7 +638,7 @@ class CATCommunicator extends Thread implements CATICommunicator
       _bbIS.SetReadLimit(SizeToRead + 4);
       CATBackboneHeader Head = new CATBackboneHeader(_Input);
 
-      String Fullbs = Head.getMessageClass();
+      String ShortName = Head.getMessageClass();
       
       try
       {
@@ -654,13 +654,13 @@ class CATCommunicator extends Thread implements CATICommunicator
         _Input.skipBytes(_bbIS.GetUnreadDataLength());
         continue;
       }
-      CATBBMessage tmp = Head.createMessage();
+      CATBBMessage Msg = Head.createMessage();
       if (CATBackboneEnv.debugLevel >= 5)
       {
         System.out.println("Message created");
       }
-      Head.readExtension(tmp, _Input);
-      ((CATIBBStream)tmp).unstreamData(_Input);
+      Head.readExtension(Msg, _Input);
+      ((CATIBBStream)Msg).unstreamData(_Input);
       if (CATBackboneEnv.debugLevel >= 5)
       {
         System.out.println("Data unstreamed");
@@ -678,35 +678,35 @@ class CATCommunicator extends Thread implements CATICommunicator
 
       _bbIS.ResetReadLimit();
 
-      tmp.setToAnswerInfo(this,Head);
-      // Fullbs is the short class name from the header, taken before resolution. It tells service
-      // messages apart here.
-      if ( Fullbs.equals("CATBBServiceMsg"))
+      Msg.setToAnswerInfo(this,Head);
+      // ShortName is the short class name from the header, taken before resolution. It tells
+      // service messages apart here.
+      if ( ShortName.equals("CATBBServiceMsg"))
       {
-        CATBBServiceMsg tmpSVCMsg = (CATBBServiceMsg)tmp;
-        if ( tmpSVCMsg._ServiceId == CATBBServiceMsg.CATBB_NobodyAnswers)
-          tmp.setMessageClass("CATBBNoAnswer"); // cas degenere
-        else if ( tmpSVCMsg._ServiceId == CATBBServiceMsg.CATBB_IsDeclared)
-          tmp.setMessageClass("CATBB_IsDeclared"); 
+        CATBBServiceMsg ServiceMsg = (CATBBServiceMsg)Msg;
+        if ( ServiceMsg._ServiceId == CATBBServiceMsg.CATBB_NobodyAnswers)
+          Msg.setMessageClass("CATBBNoAnswer"); // cas degenere
+        else if ( ServiceMsg._ServiceId == CATBBServiceMsg.CATBB_IsDeclared)
+          Msg.setMessageClass("CATBB_IsDeclared"); 
         
       }
                   
       if (CATBackboneEnv.debugLevel >= 5)
       {
-        System.out.println("Looking for receiver table of : " + tmp.getMessageClass());
+        System.out.println("Looking for receiver table of : " + Msg.getMessageClass());
       }
-      Hashtable tmpT = ((Hashtable) ReceiversTables.get(tmp.getMessageClass()));
+      Hashtable TabReceiver = ((Hashtable) ReceiversTables.get(Msg.getMessageClass()));
 
-      if (tmpT != null)
+      if (TabReceiver != null)
       {
         if (CATBackboneEnv.debugLevel >= 5)
         {
-          System.out.println("Looking for receiver of : ["+ tmp.getDestinatorAppClass() + "]" + tmp.getDestinatorAppClass().length() );
+          System.out.println("Looking for receiver of : ["+ Msg.getDestinatorAppClass() + "]" + Msg.getDestinatorAppClass().length() );
         }
 
         // Receivers are keyed by the application name given to associateHandler and matched
         // against the message's destinator class.
-        CATIMessageReceiver Rcv = (CATIMessageReceiver) tmpT.get(tmp.getDestinatorAppClass());
+        CATIMessageReceiver Rcv = (CATIMessageReceiver) TabReceiver.get(Msg.getDestinatorAppClass());
         if (Rcv == null )
         {
           if (CATBackboneEnv.debugLevel >= 0)
@@ -729,7 +729,7 @@ class CATCommunicator extends Thread implements CATICommunicator
               CATIMainThreadJumper MainThread = CATBBServices.GetJumper();
               if (MainThread != null)
               {
-                MainThread.Jump(tmp, Rcv);
+                MainThread.Jump(Msg, Rcv);
                 continue;
               }
               else
@@ -753,7 +753,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 
           // Reception runs on this reader thread unless it asked for the main thread. No further
           // message is read until it returns.
-          Rcv.Reception(tmp);
+          Rcv.Reception(Msg);
         }
       }
     }
@@ -826,8 +826,8 @@ class CATCommunicator extends Thread implements CATICommunicator
     {
 	    // This builds a unique-looking name from the current time in hex. For example, 255 ms
 	    // gives "Appff".
-	    String hbb = "App"+Long.toHexString(System.currentTimeMillis());
-    	this.declare(hbb);
+	    String appName = "App"+Long.toHexString(System.currentTimeMillis());
+    	this.declare(appName);
     	// register events CATBBNoAnswer & CATBB_IsDeclared
     	// associate handle and event to receiver
     	_rcv = new CATBBFindAppRcv();
