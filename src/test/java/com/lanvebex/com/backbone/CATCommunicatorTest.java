@@ -22,10 +22,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The jobs of the design note, through CATBBServices, against the backbone stand-in. */
+/**
+ * Connecting, declaring, sending, answering and dispatching through CATBBServices, against
+ * the backbone stand-in.
+ */
 public class CATCommunicatorTest
 {
-  static final long T = 5000;
+  static final long TIMEOUT = 5000;
   static final String PING = Ping.class.getName(), PARTIAL = Partial.class.getName();
 
   public static class Ping extends CATBBMessage implements CATIBBStream
@@ -91,7 +94,7 @@ public class CATCommunicatorTest
   {
     CATICommunicator c = connect();
     c.declare(name);
-    assertEquals(1, c.isDeclared(name, T));
+    assertEquals(1, c.isDeclared(name, TIMEOUT));
     return c;
   }
 
@@ -111,7 +114,7 @@ public class CATCommunicatorTest
 
   static int next(BlockingQueue<Object> got) throws InterruptedException
   {
-    return ((Ping) got.poll(T, TimeUnit.MILLISECONDS))._Value;
+    return ((Ping) got.poll(TIMEOUT, TimeUnit.MILLISECONDS))._Value;
   }
 
   @Test
@@ -119,15 +122,15 @@ public class CATCommunicatorTest
   {
     CATICommunicator a = declared("A");
     assertTrue(((Thread) a).isAlive());
-    assertEquals(1, connect().isDeclared("A.Interf1", T));
+    assertEquals(1, connect().isDeclared("A.Interf1", TIMEOUT));
   }
 
   @Test
   public void twoCommunicatorsBothGetIsDeclaredAnswer() throws Exception
   {
     CATICommunicator a = connect(), b = connect();
-    assertEquals(0, a.isDeclared("Nobody", T));
-    assertEquals(0, b.isDeclared("Nobody", T));
+    assertEquals(0, a.isDeclared("Nobody", TIMEOUT));
+    assertEquals(0, b.isDeclared("Nobody", TIMEOUT));
   }
 
   @Test
@@ -166,7 +169,7 @@ public class CATCommunicatorTest
     CATICommunicator a = declared("A");
     a.sendRequest("B.Interf1", ping(7, new Ping()));
     a.flush();
-    assertSame(b, got.poll(T, TimeUnit.MILLISECONDS));
+    assertSame(b, got.poll(TIMEOUT, TimeUnit.MILLISECONDS));
   }
 
   @Test
@@ -184,7 +187,7 @@ public class CATCommunicatorTest
     CATICommunicator c = declared("C");
     c.sendRequest("B", ping(4, new Partial())); // no receiver for C, bytes left unread
     c.sendRequest("B", new CATBBFindAppMessage()); // a class B never declared
-    c.isDeclared("B", T); // answered after the backbone has routed them all
+    c.isDeclared("B", TIMEOUT); // answered after the backbone has routed them all
     a.sendRequest("B", ping(6, new Partial()));
     assertEquals(6, next(got));
   }
@@ -264,7 +267,7 @@ public class CATCommunicatorTest
   {
     CATICommunicator a = declared("A");
     a.disconnect();
-    ((Thread) a).join(T);
+    ((Thread) a).join(TIMEOUT);
     assertFalse(((Thread) a).isAlive());
     assertEquals(0, ((CATCommunicator) a)._waiterThreadRunning);
   }
